@@ -94,7 +94,7 @@ public class Main
             new CLOptionDescriptor("report", 2, REPORT_OPT,
                     "Generate an report file"),
             new CLOptionDescriptor("view", 8, VIEW_OPT, "View the result"),
-            new CLOptionDescriptor("convert", 8, CONVERT_OPT, "View the result"),
+            new CLOptionDescriptor("convert", 8, CONVERT_OPT, "Convert the result from XMI 1.4 to XMI 1.3"),
             new CLOptionDescriptor("debug", 8, DEBUG_OPT,
                     "Debug mode - does not delete intermediate files") };
 
