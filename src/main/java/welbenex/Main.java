@@ -324,7 +324,7 @@ public class Main
             // Comments and CDATA are forwarded to the copy stage too, not just elements and text.
             reader.setProperty("http://xml.org/sax/properties/lexical-handler", copy);
             copy.setResult(new SAXResult(report));
-            Serializer ser = SerializerFactory.getSerializer(OutputPropertiesFactory.getDefaultMethodProperties("xml"));
+            Serializer ser = SerializerFactory.getSerializer(OutputPropertiesFactory.getDefaultMethodProperties("html"));
             OutputStream fos = new BufferedOutputStream(new FileOutputStream(htmlFile));
             ser.setOutputStream(fos);
             report.setResult(new SAXResult(ser.asContentHandler()));
