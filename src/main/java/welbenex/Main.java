@@ -259,8 +259,9 @@ public class Main
                 Transformer xfReport = t.newTransformer(new StreamSource(getClass().getResourceAsStream(XSLT_REPORT)));
                 // Timing restarts here, so the later totals cover only the report step.
                 start = System.currentTimeMillis();
-                xfReport.transform(new StreamSource(outputFile), new StreamResult(new BufferedOutputStream(
-                        new FileOutputStream(report))));
+                OutputStream reportStream = new BufferedOutputStream(new FileOutputStream(report));
+                xfReport.transform(new StreamSource(outputFile), new StreamResult(reportStream));
+                reportStream.close();
                 System.out.println((float) (System.currentTimeMillis() - start) / 1000);
             }
             if (fos != null)
@@ -380,22 +381,25 @@ public class Main
                 relink.setResult(new SAXResult(transform));
             }
             Serializer ser = SerializerFactory.getSerializer(OutputPropertiesFactory.getDefaultMethodProperties("xml"));
-            // outputFile must be non-null here; main passes "" when no -o is given, which opens a
-            // file with an empty name and fails.
-            OutputStream fos = getOutputStream(outputFile);
+            // Without an output file name the model goes to standard output, which stays open.
+            OutputStream fos = outputFile == null ? System.out : getOutputStream(outputFile);
             ser.setOutputStream(fos);
             transform.setResult(new SAXResult(ser.asContentHandler()));
             reader.parse(new InputSource(getInputStream(inputFile)));
             // The output is closed before the report step reopens it for reading.
-            fos.close();
+            if (outputFile != null)
+            {
+                fos.close();
+            }
             // The report is built from the finished output file, read back through getInputStream
             // so zipped output works too.
             if (htmlFile != null && outputFile != null)
             {
                 System.out.print("Generating report ... ");
                 Transformer xfReport = stf.newTransformer(new StreamSource(getClass().getResourceAsStream(XSLT_REPORT)));
-                xfReport.transform(new StreamSource(getInputStream(outputFile)), new StreamResult(
-                        new BufferedOutputStream(new FileOutputStream(htmlFile))));
+                OutputStream reportStream = new BufferedOutputStream(new FileOutputStream(htmlFile));
+                xfReport.transform(new StreamSource(getInputStream(outputFile)), new StreamResult(reportStream));
+                reportStream.close();
             }
             System.out.println((float) (System.currentTimeMillis() - start) / 1000);
         }
@@ -436,7 +440,7 @@ public class Main
             if(convert)
             {
                 Element convertXMI = doc.createElement("convert");
-                convertXMI.setNodeValue("Yes");
+                convertXMI.appendChild(doc.createTextNode("Yes"));
                 config.appendChild(convertXMI);
             }
             // Input models are listed in command-line order; duplicates are kept as given.
@@ -541,10 +545,9 @@ public class Main
             System.err.println("Error: " + parser.getErrorString());
             return;
         }
-        // outputFile defaults to "" rather than null, so the null checks in the transform methods
-        // never see a missing -o.
+        // outputFile stays null without -o, so the model goes to standard output.
         Vector inputFiles = new Vector();
-        String outputFile = "";
+        String outputFile = null;
         String htmlFile = null;
         boolean view = false;
         boolean debug = false;

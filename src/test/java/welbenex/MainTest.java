@@ -100,14 +100,16 @@ public class MainTest
     }
 
     /**
-     * Merges the three models and relinks the links between them.
+     * Merges the three models and relinks the links between them, into a file or, without -o, to
+     * standard output.
      */
     @Test
     public void mergesAndRelinks() throws IOException
     {
         String result = output("result.xml");
-        String printed = run("-o", result, model("componentA.xml", false), model("componentB.xml", false),
-                model("interfaces.xml", false));
+        String[] models = { model("componentA.xml", false), model("componentB.xml", false),
+                model("interfaces.xml", false) };
+        String printed = run("-o", result, models[0], models[1], models[2]);
         String xml = read(result);
         assertTrue(printed, printed.contains("parsing ... "));
         assertTrue(xml.indexOf("name=\"componentA\"") < xml.indexOf("name=\"componentB\""));
@@ -118,6 +120,7 @@ public class MainTest
         assertFalse(xml.contains("href=\"interfaces.xml"));
         assertEquals(1, xml.split("<XMI.content>", -1).length - 1);
         assertFalse(new File("___sources___.xml").exists());
+        assertTrue(run(models).contains("<UML:Class xmi.idref=\"a.Order\"/>"));
     }
 
     /**
