@@ -89,13 +89,15 @@ public class Main
     private static final int CONVERT_OPT = 'c';
 
     private static final CLOptionDescriptor[] CMD_LINE_OPTIONS = {
-            new CLOptionDescriptor("help", 4, HELP_OPT, "Prints this help"),
-            new CLOptionDescriptor("output", 2, OUTPUT_OPT, "The XMI output file name"),
-            new CLOptionDescriptor("report", 2, REPORT_OPT,
+            new CLOptionDescriptor("help", CLOptionDescriptor.ARGUMENT_OPTIONAL, HELP_OPT, "Prints this help"),
+            new CLOptionDescriptor("output", CLOptionDescriptor.ARGUMENT_REQUIRED, OUTPUT_OPT,
+                    "The XMI output file name"),
+            new CLOptionDescriptor("report", CLOptionDescriptor.ARGUMENT_REQUIRED, REPORT_OPT,
                     "Generate an report file"),
-            new CLOptionDescriptor("view", 8, VIEW_OPT, "View the result"),
-            new CLOptionDescriptor("convert", 8, CONVERT_OPT, "Convert the result from XMI 1.4 to XMI 1.3"),
-            new CLOptionDescriptor("debug", 8, DEBUG_OPT,
+            new CLOptionDescriptor("view", CLOptionDescriptor.ARGUMENT_DISALLOWED, VIEW_OPT, "View the result"),
+            new CLOptionDescriptor("convert", CLOptionDescriptor.ARGUMENT_DISALLOWED, CONVERT_OPT,
+                    "Convert the result from XMI 1.4 to XMI 1.3"),
+            new CLOptionDescriptor("debug", CLOptionDescriptor.ARGUMENT_DISALLOWED, DEBUG_OPT,
                     "Debug mode - does not delete intermediate files") };
 
     /**
