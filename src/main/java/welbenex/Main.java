@@ -514,8 +514,8 @@ public class Main
             // Window at x=100, y=200, 600 pixels wide and 500 high.
             frame.setBounds(100, 200, 600, 500);
             // 1. Viewer erzeugen
-            File url = new File(filename);
-            JEditorPane htmlPane = new JEditorPane(url.toURL());
+            File file = new File(filename);
+            JEditorPane htmlPane = new JEditorPane(file.toURL());
             htmlPane.setEditable(false);
             // 2. Scrollbares JPanel erzeugen
             JScrollPane scrollPane = new JScrollPane();
@@ -652,15 +652,15 @@ public class Main
     {
         public javax.xml.transform.Source resolve(String href, String base) throws TransformerException
         {
-            boolean output;
+            boolean showProgress;
             String filename = href;
             InputSource is = null;
-            InputStream is2 = null;
+            InputStream stream = null;
 
             // Echo progress only for model documents (.xml or .zip); the generated sources file
             // and stylesheets are resolved silently.
-            output = ((filename.endsWith(".xml") || filename.endsWith(".zip")) && !(filename.compareTo(XML_SOURCES) == 0));
-            if (output) System.out.print("parsing ... " + href + " - ");
+            showProgress = ((filename.endsWith(".xml") || filename.endsWith(".zip")) && !(filename.compareTo(XML_SOURCES) == 0));
+            if (showProgress) System.out.print("parsing ... " + href + " - ");
             try
             {
                 ZipFile archive = null;
@@ -711,8 +711,8 @@ public class Main
                         System.err.println("'!");
                     }
 
-                    is2 = new BufferedInputStream(archive.getInputStream(zipEntry));
-                    if (output)
+                    stream = new BufferedInputStream(archive.getInputStream(zipEntry));
+                    if (showProgress)
                     {
                         // Prints seconds since the current run started, e.g. 1500 ms elapsed
                         // prints 1.5.
@@ -721,8 +721,8 @@ public class Main
                 }
                 else
                 {
-                    is2 = new BufferedInputStream(new FileInputStream(filename));
-                    if (output)
+                    stream = new BufferedInputStream(new FileInputStream(filename));
+                    if (showProgress)
                     {
                         System.out.println((float) (System.currentTimeMillis() - start) / 1000);
                     }
@@ -735,14 +735,14 @@ public class Main
                 try
                 {
                     // fall back to the stylesheets bundled with the application
-                    is2 = getClass().getResourceAsStream("/welbenex/xslt/" + filename);
+                    stream = getClass().getResourceAsStream("/welbenex/xslt/" + filename);
                 }
                 catch (Exception ex2)
                 {
                     System.err.println(ex2.getMessage());
                 }
             }
-            is = new InputSource(is2);
+            is = new InputSource(stream);
             // Output is wrapped as a SAXSource over the stream without a system id, so relative
             // references inside it cannot be resolved against its location.
             return new SAXSource(is);
@@ -752,19 +752,19 @@ public class Main
 
     private class ErrorHandler implements ErrorListener
     {
-        public void error(TransformerException arg0) {
-            arg0.printStackTrace();
+        public void error(TransformerException exception) {
+            exception.printStackTrace();
         }
 
-        public void fatalError(TransformerException arg0) {
-            arg0.printStackTrace();
+        public void fatalError(TransformerException exception) {
+            exception.printStackTrace();
         }
 
         /**
          * Warnings are dropped; errors and fatal errors are only printed and the transform
          * continues per the processor's rules.
          */
-        public void warning(TransformerException arg0) {
+        public void warning(TransformerException exception) {
         }
 
     }
