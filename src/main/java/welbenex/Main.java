@@ -180,7 +180,7 @@ public class Main
                     System.out.println("No zip entry in zip input file!");
                     return null;
                 }
-                zipEntry = (ZipEntry) (e.nextElement());
+                zipEntry = (ZipEntry) e.nextElement();
                 System.out.print("Zip entry model name '");
                 System.out.print(zipEntry.getName());
                 System.out.print("' is different from archive name ");
@@ -229,7 +229,7 @@ public class Main
             // The copy stylesheet pulls in the models, so model files are opened through
             // ZipResolver rather than read directly here.
             xf.transform(new StreamSource(is), new StreamResult(tmp));
-            System.out.println((float) ((System.currentTimeMillis() - start)) / 1000);
+            System.out.println((float) (System.currentTimeMillis() - start) / 1000);
             // The intermediate file must be closed before step 2 reads it, or the relink would see
             // truncated data.
             tmp.close();
@@ -321,8 +321,7 @@ public class Main
                     XSLT_COPY)));
             TransformerHandler report = stf.newTransformerHandler(new StreamSource(getClass().getResourceAsStream(
                     XSLT_REPORT)));
-            XMLReader reader;
-            reader = XMLReaderFactory.createXMLReader();
+            XMLReader reader = XMLReaderFactory.createXMLReader();
             reader.setContentHandler(copy);
             // Comments and CDATA are forwarded to the copy stage too, not just elements and text.
             reader.setProperty("http://xml.org/sax/properties/lexical-handler", copy);
@@ -371,8 +370,7 @@ public class Main
             {
                 transform = stf.newTransformerHandler(new StreamSource(getClass().getResourceAsStream(XSLT_CONVERT)));
             }
-            XMLReader reader;
-            reader = XMLReaderFactory.createXMLReader();
+            XMLReader reader = XMLReaderFactory.createXMLReader();
             reader.setContentHandler(copy);
             reader.setProperty("http://xml.org/sax/properties/lexical-handler", copy);
             // Handlers must be linked before parse starts, since results are fixed once events
@@ -650,16 +648,14 @@ public class Main
      */
     private class ZipResolver implements URIResolver
     {
-        public javax.xml.transform.Source resolve(String href, String base) throws TransformerException
+        public Source resolve(String href, String base) throws TransformerException
         {
-            boolean showProgress;
             String filename = href;
-            InputSource is = null;
             InputStream stream = null;
 
             // Echo progress only for model documents (.xml or .zip); the generated sources file
             // and stylesheets are resolved silently.
-            showProgress = ((filename.endsWith(".xml") || filename.endsWith(".zip")) && !(filename.compareTo(XML_SOURCES) == 0));
+            boolean showProgress = ((filename.endsWith(".xml") || filename.endsWith(".zip")) && !(filename.compareTo(XML_SOURCES) == 0));
             if (showProgress) System.out.print("parsing ... " + href + " - ");
             try
             {
@@ -703,7 +699,7 @@ public class Main
                             return null;
                         }
 
-                        zipEntry = (ZipEntry) (e.nextElement());
+                        zipEntry = (ZipEntry) e.nextElement();
                         System.err.print("Zip entry model name '");
                         System.err.print(zipEntry.getName());
                         System.err.print("' is different from archive name ");
@@ -742,10 +738,9 @@ public class Main
                     System.err.println(ex2.getMessage());
                 }
             }
-            is = new InputSource(stream);
             // Output is wrapped as a SAXSource over the stream without a system id, so relative
             // references inside it cannot be resolved against its location.
-            return new SAXSource(is);
+            return new SAXSource(new InputSource(stream));
 
         }
     }
